@@ -109,64 +109,68 @@ public class EntityBackup {
         
         String cursor = null;
         int count = 0;
-        while (true) {
-            String url = servletUrl + "?" + KIND_PARAM_NAME + "=" + encode(kind);
-            if (cursor != null) {
-                url += "&" + CURSOR_PARAM_NAME + "=" + encode(cursor);
-            }
-            log("次のURLから取得中。");
-            log(url);
-            String nextCursor = null;
-            HttpClient client = new HttpClient();
-            GetMethod method = null;
-            String line;
-            try {
-                method = new GetMethod(url);
-                // 取得実行
-                int status = client.executeMethod(method);
-                if (status == 404) {
-                    break;
-                } else if (status != 200) {
-                    throw new IllegalStateException("Kind取得時のエラーです。status:" + status);
-                }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream(), "UTF-8"));
-                // レスポンスの読み取り（ファイル出力）
-                while ((line = reader.readLine()) != null) {
-                    if (line.startsWith(KEY_INDICATOR)) {
-                        count++;
-                    }
-                    if (line.startsWith(CURSOR_INDICATOR)) {
-                        nextCursor = line;
-                        continue;
-                    }
-                    // ファイル出力
-                    try {
-                        writer.write(line);
-                        writer.write('\n');
-                    } catch (IOException e) {
-                        throw new IllegalStateException("ファイル出力エラーです。", e);
-                    }
-                }
-                reader.close();
-            } catch (HttpException e) {
-                throw new IllegalStateException("プロトコルエラーです。", e);
-            } catch (IOException e) {
-                throw new IllegalStateException("通信エラーです。", e);
-            } finally {
-                if (method != null) {
-                    method.releaseConnection();
-                }
-            }
-            if (nextCursor == null) {
-                break;
-            }
-            // カーソル行のタブ以降をカーソル値とする
-            cursor = nextCursor.substring(nextCursor.indexOf('\t') + 1);
-        }
         try {
-            writer.close();
-        } catch (IOException e) {
-            throw new IllegalStateException("ファイル出力エラーです。", e);
+            while (true) {
+                String url = servletUrl + "?" + KIND_PARAM_NAME + "=" + encode(kind);
+                if (cursor != null) {
+                    url += "&" + CURSOR_PARAM_NAME + "=" + encode(cursor);
+                }
+                log("次のURLから取得中。");
+                log(url);
+                String nextCursor = null;
+                HttpClient client = new HttpClient();
+                GetMethod method = null;
+                String line;
+                try {
+                    method = new GetMethod(url);
+                    // 取得実行
+                    int status = client.executeMethod(method);
+                    if (status == 404) {
+                        break;
+                    } else if (status != 200) {
+                        throw new IllegalStateException("Kind取得時のエラーです。status:" + status);
+                    }
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream(), "UTF-8"));
+                    // レスポンスの読み取り（ファイル出力）
+                    while ((line = reader.readLine()) != null) {
+                        if (line.startsWith(KEY_INDICATOR)) {
+                            count++;
+                        }
+                        if (line.startsWith(CURSOR_INDICATOR)) {
+                            nextCursor = line;
+                            continue;
+                        }
+                        // ファイル出力
+                        try {
+                            writer.write(line);
+                            writer.write('\n');
+                        } catch (IOException e) {
+                            throw new IllegalStateException("ファイル出力エラーです。", e);
+                        }
+                    }
+                    reader.close();
+                } catch (HttpException e) {
+                    throw new IllegalStateException("プロトコルエラーです。", e);
+                } catch (IOException e) {
+                    throw new IllegalStateException("通信エラーです。", e);
+                } finally {
+                    if (method != null) {
+                        method.releaseConnection();
+                    }
+                }
+                if (nextCursor == null) {
+                    break;
+                }
+                // カーソル行のタブ以降をカーソル値とする
+                cursor = nextCursor.substring(nextCursor.indexOf('\t') + 1);
+            }
+        } finally {
+            // 例外時もファイルを閉じ、出力済みのデータを書き出す
+            try {
+                writer.close();
+            } catch (IOException e) {
+                throw new IllegalStateException("ファイル出力エラーです。", e);
+            }
         }
         log("Kind:" + kind + "を" + count + "件取得しました。");
     }
