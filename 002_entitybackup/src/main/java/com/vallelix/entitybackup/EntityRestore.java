@@ -302,7 +302,7 @@ public class EntityRestore {
                 if (status == 503) {
                     log("サーバエラー（503）が発生したため、しばらくwaitします。");
                     try {
-                        Thread.sleep(10 * 1000L);
+                        Thread.sleep(SERVER_ERROR_WAIT_SECONDS * 1000L);
                     } catch (InterruptedException e) {
                     }
                     continue;
