@@ -193,10 +193,10 @@ public class EntityRestore {
     /**
      * @return サーバ側エラーの場合にfalseを返します。
      */
-    private boolean restoreEntities(List<String> lines) {
+    private boolean restoreEntities(List<String> entities) {
         StringBuffer sb = new StringBuffer();
-        for (String line : lines) {
-            sb.append(line);
+        for (String entity : entities) {
+            sb.append(entity);
         }
         String urlEncoded = sb.toString();
         HttpClient client;
